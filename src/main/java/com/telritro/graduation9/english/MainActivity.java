@@ -1326,6 +1326,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                             closeBtn.setVisibility(View.GONE);
                             
                                    To.clearAnimation();
+                            To.setVisibility(View.VISIBLE);
 
                             gifAnim.reset();                        
 
