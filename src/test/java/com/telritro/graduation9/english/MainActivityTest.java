@@ -141,6 +141,21 @@ public class MainActivityTest {
         tap(0.1f, 0.1f);
     }
 
+    /** The red spot does nothing during the 6 s intro, then plays the recording. */
+    void assertRedSpotArmsAfterTheIntro() {
+        tapRed();
+        assertFalse("red spot not active during the intro", MainActivity.gd_record.isPlaying());
+        idle(6000);
+        tapRed();
+        assertTrue(MainActivity.gd_record.isPlaying());
+    }
+
+    void playRecordingToTheEnd() {
+        idle(6000);
+        tapRed();
+        idle(1100);
+    }
+
     Object capImage() {
         return view(R.id.black_and_white).getTag();
     }
@@ -167,11 +182,7 @@ public class MainActivityTest {
         assertTrue(MainActivity.toggleBmain.isChecked());
         assertFalse(shadowOf(view(R.id.leftscaleHat)).getAnimations().isEmpty());
 
-        tapRed();
-        assertFalse("red spot not active during the intro", MainActivity.gd_record.isPlaying());
-        idle(6000);
-        tapRed();
-        assertTrue(MainActivity.gd_record.isPlaying());
+        assertRedSpotArmsAfterTheIntro();
     }
 
     @Test
@@ -249,9 +260,7 @@ public class MainActivityTest {
     @Test
     public void whiteAreaAfterTheRecordingReplaysTheGreeting() {
         open("John", PAID, true);
-        idle(6000);
-        tapRed();
-        idle(1100);
+        playRecordingToTheEnd();
         tapWhite();
 
         assertEquals(R.drawable.color_cap, capImage());
@@ -260,19 +269,13 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, view(R.id.gif1).getVisibility());
         assertEquals(View.VISIBLE, view(R.id.TO).getVisibility());
         assertTrue(MainActivity.gd_sound.isPlaying());
-        tapRed();
-        assertFalse("red spot waits for the replayed intro", MainActivity.gd_record.isPlaying());
-        idle(6000);
-        tapRed();
-        assertTrue(MainActivity.gd_record.isPlaying());
+        assertRedSpotArmsAfterTheIntro();
     }
 
     @Test
     public void onlyTheFirstTapAfterTheRecordingCanReplay() {
         open("John", PAID, true);
-        idle(6000);
-        tapRed();
-        idle(1100);
+        playRecordingToTheEnd();
         tapRed();
         tapWhite();
 
@@ -284,9 +287,7 @@ public class MainActivityTest {
     @Test
     public void clickMeStopsTheSoundAndOpensTheInteraction() {
         open("John", TRIAL, true);
-        idle(6000);
-        tapRed();
-        idle(1100);
+        playRecordingToTheEnd();
         int before = adLines();
         view(R.id.btnClick).performClick();
 
