@@ -26,4 +26,10 @@ public class AdView extends View {
     public void resume() {
     }
 
+    public void pause() {
+    }
+
+    public void destroy() {
+    }
+
 }

@@ -639,7 +639,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 fromName = fromName.substring(0, Math.min(fromName.length(), 16));
             }
             
-            if (!toNameKey.equals("") && !fromNameKey.equals("")) {
+            // Spaces at either end, also one left by the cut, would split into an empty word.
+            toName = toName.trim();
+            if (!toNameKey.equals("") && !fromNameKey.equals("") && !toName.equals("")) {
                 
                 boolean checkToName = Pattern.compile("\\s").matcher(toName).find();
                 if (checkToName == true) {
@@ -935,9 +937,13 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     
     @Override
     public void onDestroy() {
-        super.onStop();
+        super.onDestroy();
         if (mAdBnr1 != null)
-            mAdBnr1.resume();
+            mAdBnr1.destroy();
+        // The players are static, so a recreated screen would keep the old ones playing.
+        for (MediaPlayer player : new MediaPlayer[] {gd_sound, gd_record, button_push})
+            if (player != null)
+                player.release();
             
 
     }
@@ -952,11 +958,11 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
             moveTaskToBack(true);
 
-            // Same test as in onResume: only offline with the trial app code skips pausing the
-            // players. It can cost up to three network requests per Back press.
-            if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+            // Same test as in onResume: only offline with the trial app code, or no stored greeting,
+            // skips pausing the players. It can cost up to three network requests per Back press.
+            if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                     !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                    isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))) {
+                    isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))) {
 
                 gd_sound.pause();
                 gd_record.pause();
@@ -1003,9 +1009,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     
                     // Same "online or not trial" test. Each evaluation inside onPause can block on
                     // up to three network requests.
-                    if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+                    if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                             !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                            isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))) {
+                            isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))) {
 
                         gd_sound.pause();
                         gd_record.pause();
@@ -1019,9 +1025,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 }
                 else { 
 
-                    if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+                    if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                             !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                            isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))) {
+                            isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))) {
                         
                         gd_sound.pause();
                         gd_record.pause();
@@ -1039,7 +1045,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             super.onPause();
             
             if (mAdBnr1 != null)
-                mAdBnr1.resume();
+                mAdBnr1.pause();
 
         }
         
@@ -1057,9 +1063,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             
             if (!topActivity.getPackageName().equals(context.getPackageName())) {
 
-                if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+                if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                         !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                        isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))) { 
+                        isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))) { 
 
                     gd_sound.pause();
                     gd_record.pause();
@@ -1073,9 +1079,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
             else { 
 
-                if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+                if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                         !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                        isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))) { 
+                        isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))) { 
 
                     gd_sound.pause();
                     gd_record.pause();
@@ -1092,7 +1098,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         super.onPause();
         
         if (mAdBnr1 != null)
-            mAdBnr1.resume();
+            mAdBnr1.pause();
         }
     
     }
@@ -1101,6 +1107,9 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     public void onRequestPermissionsResult(int requestCode,  String permissions[], int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         
+        // An interrupted request, as when the screen is recreated during it, has no results.
+        if (grantResults.length == 0)
+            return;
         // Only the first result is read, and a denial closes the app.
         if (grantResults[0]== PackageManager.PERMISSION_GRANTED){
             Log.v(TAG,"Permission: "+permissions[0]+ "was "+grantResults[0]);
@@ -1117,12 +1126,12 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         
         if (mAdBnr1 != null)
             mAdBnr1.resume();
-        // Reduces to "online or not the trial app code", the only case skipped being offline with
-        // the trial code. This test can make up to three blocking network requests on the main
-        // thread.
-        if (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
+        // Reduces to "a greeting is stored, and online or not the trial app code", as in onCreate,
+        // which creates the players only then. This test can make up to three blocking network
+        // requests on the main thread.
+        if (!toNameKey.equals("") && (isInternetWorking() && getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
                 !isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)) ||
-                isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code)))  {
+                isInternetWorking() && !getVariableAppCode().equals(getString(R.string.trial_app_code))))  {
             
             // isPlaying() is compared with recordStopped, which is true only while a recording has
             // started and not yet completed. Not playing and not started resumes the music and
@@ -1185,8 +1194,8 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     if (recordSaved==false && recordReady==true && collect.closeMatch(Color.RED, i, 25)) {
                         
                         if ((gd_record.isPlaying()) == recordStopped) { 
-                        // Set before the file work, so a failed decode or write still blocks
-                        // further attempts until the white spot resets it.
+                        // Set before the file work. A failed write or prepare clears it again
+                        // below, so the red spot can be tried once more.
                         recordSaved=true;
                         // recordMessage holds the recording as Base64 text. Malformed input makes
                         // decode throw IllegalArgumentException, which the IOException catch below
@@ -1251,11 +1260,13 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                             
                         } catch (IOException e1) {
                             e1.printStackTrace(); 
+                            recordSaved=false;
+                            break;
                         }
                         
                             
-                            // This runs even when the file step threw: the music pauses and the
-                            // cap switches to its "records" image regardless.
+                            // Reached only when the recording started: the music pauses and the
+                            // cap switches to its "records" image.
                             gd_sound.pause();
 
                             if (toggleBmain.isChecked()) {

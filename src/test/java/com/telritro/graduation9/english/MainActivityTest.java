@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.util.Base64;
@@ -26,13 +28,16 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -48,6 +53,7 @@ import org.robolectric.shadows.ShadowAppTask;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 /** One test a job of ../shared/JOBS.md, then the rules they rest on. Native graphics for the hotspot map. */
 @RunWith(RobolectricTestRunner.class)
@@ -183,6 +189,12 @@ public class MainActivityTest {
         assertFalse(shadowOf(view(R.id.leftscaleHat)).getAnimations().isEmpty());
 
         assertRedSpotArmsAfterTheIntro();
+
+        // A new process with no greeting stored has no players: the screen still opens and goes back.
+        MainActivity.gd_sound = MainActivity.gd_record = null;
+        MainActivity.putPref("mykeyToName", "", app);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertTrue(activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
     }
 
     @Test
@@ -193,6 +205,10 @@ public class MainActivityTest {
         assertEquals("Abcdefghijklmnop", MainActivity.getVariableToPerson());
         open("anna marie-louise x", PAID, true);
         assertEquals("Anna Marie-louis", MainActivity.getVariableToPerson());
+        open("abcdefghijklmno pq", PAID, true);
+        assertEquals("Abcdefghijklmno", MainActivity.getVariableToPerson());
+        open("", PAID, true);
+        assertEquals("", ((TextView) view(R.id.TO)).getText().toString());
     }
 
     // Job 2
@@ -236,6 +252,14 @@ public class MainActivityTest {
     public void redSpotPlaysTheRecordingThenTheMusicComesBack() {
         open("John", PAID, true);
         idle(6000);
+        DataSource.setFileDescriptorTransform((fd, offset) -> "unreadable");
+        ShadowMediaPlayer.addException(DataSource.toDataSource("unreadable"), new IOException("unreadable"));
+        tapRed();
+        assertTrue(MainActivity.gd_sound.isPlaying());
+        assertTrue(MainActivity.toggleBmain.isChecked());
+        assertNotEquals(R.drawable.color_cap_records, capImage());
+
+        DataSource.setFileDescriptorTransform((fd, offset) -> "readable");
         tapRed();
 
         assertTrue(MainActivity.gd_record.isPlaying());
@@ -359,6 +383,22 @@ public class MainActivityTest {
         controller.resume();
         assertTrue(MainActivity.gd_record.isPlaying());
         assertFalse(MainActivity.gd_sound.isPlaying());
+
+        // Recreated, as on rotation: the old screen is destroyed and its music released, not doubled.
+        MediaPlayer music = MainActivity.gd_sound;
+        List<Object> destroyed = new ArrayList<>();
+        activity.getApplication().registerActivityLifecycleCallbacks((Application.ActivityLifecycleCallbacks) Proxy.newProxyInstance(
+                getClass().getClassLoader(), new Class<?>[] {Application.ActivityLifecycleCallbacks.class},
+                (proxy, method, args) -> {
+                    if (method.getName().equals("onActivityDestroyed")) {
+                        destroyed.add(args[0]);
+                    }
+                    return null;
+                }));
+        controller.recreate();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(music).getState());
+        assertTrue(MainActivity.gd_sound.isPlaying());
+        assertEquals(Collections.singletonList(activity), destroyed);
     }
 
     // Job 10
