@@ -387,7 +387,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         interstitial = new InterstitialAd(this);
         interstitial.setAdUnitId("ca-app-pub-XXXXXXXXXXXXXXXX/XXXXXXXXXX");
 
-        mAdBnr1 = (AdView) findViewById(R.id.adView1);
+        mAdBnr1 = findViewById(R.id.adView1);
 
 
         // Banner and interstitial load only when the last four characters of appCode equal
@@ -441,7 +441,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     
     public int getHotspotColor(int idMap, int x, int y) {
         
-        ImageView img = (ImageView) findViewById(idMap);
+        ImageView img = findViewById(idMap);
         if (img == null) {
             
             return 0;
@@ -521,7 +521,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
 
         isStoragePermissionGranted();
 
-        ImageView colorableCapView = (ImageView) findViewById(R.id.black_and_white);
+        ImageView colorableCapView = findViewById(R.id.black_and_white);
         if (colorableCapView != null) {
             
             colorableCapView.setOnTouchListener(this); 
@@ -579,22 +579,22 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             bottomLeftAnim = AnimationUtils.loadAnimation(this, R.anim.buttons2_anim);
             hintAnim = AnimationUtils.loadAnimation(this, R.anim.hint_anim);
             idleAnim = AnimationUtils.loadAnimation(this, R.anim.idle_anim);
-            toggleBmain = (ToggleButton) findViewById(R.id.toggleB);
-            clickMe=(Button)findViewById(R.id.btnClick);
-            closeBtn = (Button) findViewById(R.id.closeMain);
-            gifView = (GifViewImage1) findViewById(R.id.gif1);
-            leftImage = (ImageView)findViewById(R.id.leftscaleHat);
-            middleImage = (ImageView) findViewById(R.id.middlescaleHat);
-            rightImage = (ImageView) findViewById(R.id.rightscaleHat);
-            bottomLeftImage = (ImageView)findViewById(R.id.leftscaleButton);
-            bottomRightImage = (ImageView) findViewById(R.id.rightscaleButton);
+            toggleBmain = findViewById(R.id.toggleB);
+            clickMe=findViewById(R.id.btnClick);
+            closeBtn = findViewById(R.id.closeMain);
+            gifView = findViewById(R.id.gif1);
+            leftImage = findViewById(R.id.leftscaleHat);
+            middleImage = findViewById(R.id.middlescaleHat);
+            rightImage = findViewById(R.id.rightscaleHat);
+            bottomLeftImage = findViewById(R.id.leftscaleButton);
+            bottomRightImage = findViewById(R.id.rightscaleButton);
             int n=colorCount;
             // nextInt(n + 1) gives 0..colorCount inclusive, so 0..19 for the 20 entries. A color
             // added without raising colorCount is never chosen, and removing one without lowering
             // it can index past the end.
             int rand = new Random().nextInt(n - 0 + 1) + 0;
-            To = (TextView) findViewById(R.id.TO);
-            From = (TextView) findViewById(R.id.FROM);
+            To = findViewById(R.id.TO);
+            From = findViewById(R.id.FROM);
             Typeface myTypeFace2 = Typeface.createFromAsset(getAssets(), Font2Other);
             To.setTypeface(myTypeFace2);
             To.setTextColor(Color.parseColor(colorHexes[rand]));
@@ -901,15 +901,15 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                     WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             
-                closeBtn = (Button) findViewById(R.id.closeMain);
-                clickMe=(Button)findViewById(R.id.btnClick);
-                toggleBmain = (ToggleButton) findViewById(R.id.toggleB);
-                gifView = (GifViewImage1) findViewById(R.id.gif1);
-                leftImage = (ImageView)findViewById(R.id.leftscaleHat);
-                middleImage = (ImageView) findViewById(R.id.middlescaleHat);
-                rightImage = (ImageView) findViewById(R.id.rightscaleHat);
-                bottomLeftImage = (ImageView)findViewById(R.id.leftscaleButton);
-                bottomRightImage = (ImageView) findViewById(R.id.rightscaleButton);
+                closeBtn = findViewById(R.id.closeMain);
+                clickMe=findViewById(R.id.btnClick);
+                toggleBmain = findViewById(R.id.toggleB);
+                gifView = findViewById(R.id.gif1);
+                leftImage = findViewById(R.id.leftscaleHat);
+                middleImage = findViewById(R.id.middlescaleHat);
+                rightImage = findViewById(R.id.rightscaleHat);
+                bottomLeftImage = findViewById(R.id.leftscaleButton);
+                bottomRightImage = findViewById(R.id.rightscaleButton);
 
                 clickMe.setVisibility(View.INVISIBLE);
                 // GONE removes the close button from layout, while the other views keep their
@@ -1161,7 +1161,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         final int evY = (int) ev.getY();
         boolean handledHere = false;
 
-            ImageView colorableCapView = (ImageView) v.findViewById(R.id.black_and_white);
+            ImageView colorableCapView = v.findViewById(R.id.black_and_white);
             if (colorableCapView != null) {
                 
                 Integer hvtag = (Integer) colorableCapView.getTag();
@@ -1276,7 +1276,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                                                     
                             
                             colorableCapView.setImageResource(R.drawable.color_cap_records);
-                            colorableCapView.setTag(Integer.valueOf(R.drawable.color_cap_records));
+                            colorableCapView.setTag(R.drawable.color_cap_records);
                             // Wait for message to complete
                             recordStopped=true;
                             recordFinished=false;
@@ -1321,7 +1321,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                             if (tapAgain) {
                                 recordSaved=false;
                             colorableCapView.setImageResource(R.drawable.color_cap);
-                            colorableCapView.setTag(Integer.valueOf(R.drawable.color_cap));
+                            colorableCapView.setTag(R.drawable.color_cap);
                             bottomLeftImage.clearAnimation();
                             bottomLeftAnim.cancel();
                             bottomLeftAnim.reset();
