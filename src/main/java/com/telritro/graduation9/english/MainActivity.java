@@ -270,7 +270,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
      */
     public static String getPref(String key, Context context) {
         
-        SharedPreferences getPrefs = context.getSharedPreferences(key, 0);
+        SharedPreferences getPrefs = context.getSharedPreferences(key, Context.MODE_PRIVATE);
         String value = getPrefs.getString(key, "");
         
         return value;
@@ -330,7 +330,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
     public static void putPref(String key, String value, Context context) {
         
         SharedPreferences putPrefs = context
-                .getSharedPreferences(key, 0);
+                .getSharedPreferences(key, Context.MODE_PRIVATE);
         SharedPreferences.Editor e = putPrefs.edit();
         e.putString(key, value);
         e.apply();
@@ -488,7 +488,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
      */
     public boolean isStoragePermissionGranted() {
         
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE)
                     == PackageManager.PERMISSION_GRANTED) {
                 Log.v(TAG,"Permission is granted");
@@ -546,7 +546,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
         appCode = getPref(appCodeKey, getApplicationContext());
 
         // Enable network in main thread. Not best for user experience.
-        if (Build.VERSION.SDK_INT > 9) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD) {
             // Allows isInternetWorking() to run on the main thread. Without it, every network call
             // here throws NetworkOnMainThreadException on API 11 and later.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
