@@ -588,11 +588,10 @@ public class MainActivity extends Activity implements View.OnTouchListener {
             rightImage = findViewById(R.id.rightscaleHat);
             bottomLeftImage = findViewById(R.id.leftscaleButton);
             bottomRightImage = findViewById(R.id.rightscaleButton);
-            int n=colorCount;
-            // nextInt(n + 1) gives 0..colorCount inclusive, so 0..19 for the 20 entries. A color
-            // added without raising colorCount is never chosen, and removing one without lowering
-            // it can index past the end.
-            int rand = new Random().nextInt(n - 0 + 1) + 0;
+            // nextInt(colorCount + 1) gives 0..colorCount inclusive, so 0..19 for the 20 entries.
+            // A color added without raising colorCount is never chosen, and removing one without
+            // lowering it can index past the end.
+            int rand = new Random().nextInt(colorCount + 1);
             To = findViewById(R.id.TO);
             From = findViewById(R.id.FROM);
             Typeface myTypeFace2 = Typeface.createFromAsset(getAssets(), Font2Other);
