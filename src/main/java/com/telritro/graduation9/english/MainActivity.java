@@ -1184,13 +1184,13 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                 case MotionEvent.ACTION_UP:
                     // evX and evY come from the touched cap view and are used as pixel coordinates
                     // in the hotspot_map image, so both views must share size and position.
-                    int i=getHotspotColor(R.id.hotspot_map, evX, evY);
+                    int hotspotColor=getHotspotColor(R.id.hotspot_map, evX, evY);
                     ColorTouchAreas collect = new ColorTouchAreas();
 
                     // A red hotspot plays the recording only once the intro has finished
                     // (recordReady), it has not already been played (recordSaved), and no
                     // recording is in progress.
-                    if (recordSaved==false && recordReady==true && collect.closeMatch(Color.RED, i, 25)) {
+                    if (recordSaved==false && recordReady==true && collect.closeMatch(Color.RED, hotspotColor, 25)) {
                         
                         if ((gd_record.isPlaying()) == recordStopped) { 
                         // Set before the file work. A failed write or prepare clears it again
@@ -1315,7 +1315,7 @@ public class MainActivity extends Activity implements View.OnTouchListener {
                         if (recordFinished) {
                             
                             
-                            boolean tapAgain=collect.closeMatch(Color.WHITE, i, 25);
+                            boolean tapAgain=collect.closeMatch(Color.WHITE, hotspotColor, 25);
                             
                             if (tapAgain) {
                                 recordSaved=false;
